@@ -65,6 +65,18 @@ public class Audio545299_PlaylistManager extends IntentService {
 		return intent;
 	}
 
+	static Intent createExpandIntent(final Context context, final int filesResId, final int titlesResId,
+			final int descriptionsResId, final int trackTypesResId, final String filePath, final boolean saveAfterExpanding) {
+		final Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, context, Audio545299_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_FILENAME, filePath);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+
 	public Audio545299_PlaylistManager() {
 		super("Audio545299_PlaylistManager");
 		this.status = PlaylistStatus.UNKNOWN;
@@ -312,9 +324,9 @@ public class Audio545299_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					// Expansion succeeded, so publish the expanded playlist
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is given the base playlist, and only then is currentPlaylist
-					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// The service is given the expanded playlist, the one it plays from, and then
+					// currentPlaylist is replaced by it too.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

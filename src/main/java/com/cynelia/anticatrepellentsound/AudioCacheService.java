@@ -307,15 +307,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // key is counted once.
         if (isPending(key)) {return true;}
 
-        Notification notification = getNotificationBuilder()
-                                        .setContentText("")
-                                        .build();
-        // The count goes up and the service enters the foreground before any check below. When the
-        // file is already cached, the network is down or the key is empty, nothing later brings
-        // the count back down.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (audioCacheMap != null && key != null && key.length() > 0) {
             // With overwrite false, a key whose file still exists on disk is reported as
             // ALREADY_IN_CACHE and no download is started.
@@ -376,6 +367,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // not saved as an audio file.
                 i.putStringArrayListExtra("com.cynelia.anticatrepellentsound.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(i);
+
+                // The count goes up and the service enters the foreground only here, where a
+                // download starts, so each started download later brings the count back down.
+                Notification notification = getNotificationBuilder()
+                                                .setContentText("")
+                                                .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 // mark key as "pending download"
                 addPending(key);
@@ -549,6 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -907,9 +907,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent i = new Intent();
                         i.setAction("com.cynelia.anticatrepellentsound.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message is sent in the FILE extra, not ERROR_MESSAGE as
-                        // broadcastFileError does.
-                        i.putExtra("com.cynelia.anticatrepellentsound.extra.FILE", errorMessage);
+                        // As in broadcastFileError, the message goes in ERROR_MESSAGE and FILE
+                        // holds the key.
+                        i.putExtra("com.cynelia.anticatrepellentsound.extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.cynelia.anticatrepellentsound.extra.FILE", key);
                         broadcastManager.a(i);
                     } else {
                         broadcastError();
