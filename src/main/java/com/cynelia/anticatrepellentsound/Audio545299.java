@@ -125,8 +125,9 @@ public class Audio545299 extends Activity implements AdapterView.OnItemClickList
 		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 
-		final Intent cacheIntent = new Intent(this, AudioCacheService.class);
-		startService(new Intent(cacheIntent).setAction("com.cynelia.anticatrepellentsound.AudioCache.action.START"));
+		final Intent cacheIntent = new Intent("com.cynelia.anticatrepellentsound.AudioCache.action.START", null,
+				this, AudioCacheService.class);
+		startService(cacheIntent);
 		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		startService(Audio545299_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
 	}
@@ -238,6 +239,8 @@ public class Audio545299 extends Activity implements AdapterView.OnItemClickList
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							showingTrackInfo = false;
+							// made anew with the next track's info
+							removeDialog(2);
 						}
 					})
 					.create();
@@ -248,14 +251,5 @@ public class Audio545299 extends Activity implements AdapterView.OnItemClickList
 			return dialog;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 2) {
-			dialog.setTitle(trackTitle);
-			((AlertDialog) dialog).setMessage(trackInfoText);
-		}
-		super.onPrepareDialog(id, dialog);
 	}
 }
