@@ -113,5 +113,12 @@ public class Audio545299Test {
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Noise");
 		String tags = trackInfoShown(activity, 0);
 		assertTrue(tags, tags.startsWith("Artist: Tester\nAlbum: \nGenre: Noise"));
+
+		// a file that can't be read
+		ShadowToast.reset();
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("corrupt"));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(activity.lastErrorMessage, activity.lastErrorMessage.contains("corrupt"));
 	}
 }
