@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -57,9 +58,10 @@ public class AspectRatioImageView extends ImageView {
 		if ((ratioParentId != View.NO_ID) && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			double rw;
 			double rh;
-			View view = (View)getParent();
+			ViewParent parent = getParent();
+			View view = (parent instanceof View) ? (View)parent : null;
 			// Walks up the parents until the id matches. If no ancestor matches, the spec sizes
-			// stand.
+			// stand; the walk ends at the window's root view, whose parent is not a View.
 			while (view != null) {
 				if (view.getId() == ratioParentId) {
 					final ViewGroup.LayoutParams layout = view.getLayoutParams();
@@ -79,7 +81,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				} else {
-					view = (View)view.getParent();
+					parent = view.getParent();
+					view = (parent instanceof View) ? (View)parent : null;
 				}
 			}
 		}

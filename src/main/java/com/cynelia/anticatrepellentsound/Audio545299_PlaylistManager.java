@@ -194,8 +194,11 @@ public class Audio545299_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				saved = true;

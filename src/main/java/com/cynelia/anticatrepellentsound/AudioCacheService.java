@@ -38,6 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // time at which changes were last saved to disk
     private long lastSaveTime;
 
+    // time at which the running save started
+    private long savingTime;
+
     // name of the file being saved; blank if nothing is being saved
     private String savingFilename;
 
@@ -136,8 +139,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void startSaver(String filename, AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0 && cacheMap != null) {
             // Only one save per filename runs at a time; a second request while savingFilename
-            // matches is dropped rather than queued, so changes made during that save wait for the
-            // next save.
+            // matches is dropped rather than queued, and the changes made during that save are
+            // saved once it reports SAVED.
             if (!filename.equals(savingFilename)) {
                 Intent i = new Intent(this, AudioCacheSaver.class);
                 // The map is registered before the saver starts because the saver receives only
@@ -147,6 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Cleared by AudioCacheSaverReceiver when the saver reports SAVED, CANCELLED or
                 // ERROR for this same filename.
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 // Started as a foreground service so the save can run while the app is in the
                 // background on newer Android versions.
                 ContextCompat.startForegroundService(this, i);
@@ -488,9 +492,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean delete(String key) {
-        // Requires a network connection even though only a local file is deleted; without one
-        // nothing changes and false is returned.
-        if (audioCacheMap != null && key != null && key.length() > 0 && NetworkUtil.isAvailable() && audioCacheMap.isCached(key)) {
+        // Only a local file is deleted, so no network connection is needed.
+        if (audioCacheMap != null && key != null && key.length() > 0 && audioCacheMap.isCached(key)) {
             String path = audioCacheMap.getFilePath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -951,9 +954,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any filename other than the one being saved are ignored, so a late
                 // result from an earlier save cannot clear the current state.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamped on arrival of SAVED, so a change made while the save was running but
-                    // before this point counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change made while the save was
+                    // running still counts as unsaved.
+                    lastSaveTime = savingTime;
 
                     // notify others of the save
                     Intent i = new Intent();
@@ -971,6 +974,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadFile(queuedFilename);
                         queuedFilename = "";
                     }
+
+                    // save the changes made while this save was running
+                    saveIfChanged();
                 }
                 return;
             }

@@ -75,4 +75,16 @@ public class AspectRatioImageViewTest {
 		view.measure(exactly(400), exactly(400));
 		assertMeasured(100, 100, view);
 	}
+
+	@Test
+	public void unmatchedAncestorInAWindowLeavesTheSpecSize() {
+		Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.constrain, "width|height")
+				.addAttribute(R.attr.heightRatio, "0.25")
+				.addAttribute(R.attr.ratioParent, "@id/list").build(), 100, 100);
+		shown.setContentView(view);
+		view.measure(exactly(400), exactly(400));
+		assertMeasured(400, 400, view);
+	}
 }

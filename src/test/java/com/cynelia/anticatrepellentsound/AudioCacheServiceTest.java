@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +119,7 @@ public class AudioCacheServiceTest {
 		shadowOf(manager).setActiveNetworkInfo(null);
 		assertFalse(service.download(key, false, false, null));
 		assertNull(shadowOf(host.app).getNextStartedService());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -143,6 +146,25 @@ public class AudioCacheServiceTest {
 		assertFalse(next.isCached(key));
 		host.until(() -> Host.heard(heard, BROADCAST + "LOADED"));
 		assertTrue(next.isCached(key));
+	}
+
+	@Test
+	public void changeMadeDuringASaveIsSavedAfterIt() throws Exception {
+		service.onStartCommand(new Intent("com.cynelia.anticatrepellentsound.AudioCache.action.SAVE_CACHE"), 0, 1);
+		host.runServices();
+		// the saver has written the map and its SAVED waits on the main looper
+		while (!host.app.getFileStreamPath(CACHE).exists() || shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(2);
+		service.setStatus(key, CacheItem.Status.ERROR);
+		host.until(() -> {
+			try {
+				return AudioCacheMap.load(host.app, CACHE).hasItem(key);
+			} catch (IOException e) {
+				return false;
+			}
+		});
 	}
 
 	@Test
