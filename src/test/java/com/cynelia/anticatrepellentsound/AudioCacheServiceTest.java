@@ -153,10 +153,12 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(new Intent("com.cynelia.anticatrepellentsound.AudioCache.action.SAVE_CACHE"), 0, 1);
 		host.runServices();
 		// the saver has written the map and its SAVED waits on the main looper
+		long end = System.currentTimeMillis() + 10000;
 		while (!host.app.getFileStreamPath(CACHE).exists() || shadowOf(Looper.getMainLooper()).isIdle()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(5);
 		}
-		Thread.sleep(2);
+		Thread.sleep(2); // so the change comes in a later millisecond than the save's start
 		service.setStatus(key, CacheItem.Status.ERROR);
 		host.until(() -> {
 			try {
