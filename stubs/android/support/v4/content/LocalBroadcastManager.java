@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Android support library's LocalBroadcastManager, which the registries here do
- * not serve. Only the members the app calls; a(Intent) is the name under which the app's build
- * calls sendBroadcast.
+ * not serve. Only the members the app calls.
  */
 package android.support.v4.content;
 
@@ -62,7 +61,7 @@ public final class LocalBroadcastManager {
      * Sends the intent to every registered receiver with a matching filter, on the main thread.
      * @return True if some receiver matched
      */
-    public boolean a(final Intent intent) {
+    public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> targets = new ArrayList<>();
         synchronized (receivers) {
             for (Map.Entry<BroadcastReceiver, List<IntentFilter>> entry : receivers.entrySet()) {

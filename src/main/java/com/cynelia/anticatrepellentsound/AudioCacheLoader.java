@@ -35,6 +35,6 @@ public class AudioCacheLoader extends IntentService {
         }
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 }

@@ -47,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
         }
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.cynelia.anticatrepellentsound.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         stopForeground(true);
     }
 }

@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.cynelia.anticatrepellentsound.extra.FILENAME", filename);
         // Local broadcast: only receivers in this app process see these events.
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastCancelled(String filename) {
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.setAction("com.cynelia.anticatrepellentsound.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.cynelia.anticatrepellentsound.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastError() {
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Generic error with an empty FILE extra; receivers cannot tell which key failed.
         i.putExtra("com.cynelia.anticatrepellentsound.extra.FILE", "");
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDeleted(String key, String fullPath) {
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.cynelia.anticatrepellentsound.extra.FROM_URI", key);
         i.putExtra("com.cynelia.anticatrepellentsound.extra.TO_PATH", fullPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastFileError(String key, String errorMessage) {
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.cynelia.anticatrepellentsound.extra.ERROR_MESSAGE", errorMessage);
         i.putExtra("com.cynelia.anticatrepellentsound.extra.FILE", key);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDownloaded(String key, String fullPath) {
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.cynelia.anticatrepellentsound.extra.FROM_URI", key);
         i.putExtra("com.cynelia.anticatrepellentsound.extra.TO_PATH", fullPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.cynelia.anticatrepellentsound.extra.FROM_URI", key);
                     i.putExtra("com.cynelia.anticatrepellentsound.extra.TO_PATH", path);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return true;
                 }
             }
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.cynelia.anticatrepellentsound.extra.STATUS", status.name());
             i.putExtra("com.cynelia.anticatrepellentsound.extra.FILE", key);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
             // notify external listener
             if (externalStatusListener != null) {
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.cynelia.anticatrepellentsound.extra.FROM_URI", key);
                     i.putExtra("com.cynelia.anticatrepellentsound.extra.TO_PATH", path);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
 
@@ -914,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // holds the key.
                         i.putExtra("com.cynelia.anticatrepellentsound.extra.ERROR_MESSAGE", errorMessage);
                         i.putExtra("com.cynelia.anticatrepellentsound.extra.FILE", key);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();
                     }
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     i.setAction("com.cynelia.anticatrepellentsound.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.cynelia.anticatrepellentsound.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     savingFilename = "";
 

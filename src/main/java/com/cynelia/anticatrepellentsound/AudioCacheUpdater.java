@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
         }
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         stopForeground(true);
     }
 }

@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
         if (extras != null) {
             i.putExtras(extras);
         }
-        LocalBroadcastManager.getInstance(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     @Override
