@@ -11,8 +11,8 @@ import android.widget.ImageView;
 
 /**
  * ImageView that can size itself to its drawable's aspect ratio, optionally capped by a fraction
- * of an ancestor's size. Width and height flags come from attribute 0; ratios and the ancestor id
- * from attributes 1 to 3.
+ * of an ancestor's size. Width and height flags come from the constrain attribute; ratios and the
+ * ancestor id from widthRatio, heightRatio and ratioParent.
  */
 public class AspectRatioImageView extends ImageView {
 	private final boolean constrainWidth;
@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
 		super(context, attrs, defaultStyle);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.AspectRatioStyleable.AspectRatioImageView, defaultStyle, 0);
-		// Attribute 0 holds the constrain flags: bit 1 for width, bit 2 for height
-		constrainWidth = (a.getInt(0, 0) & 1) == 1;
-		constrainHeight = (a.getInt(0, 0) & 2) == 2;
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
+		// The constrain flags: bit 1 for width, bit 2 for height
+		constrainWidth = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
+		constrainHeight = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
 		// With NO_ID the ancestor cap below is skipped entirely.
-		ratioParentId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
