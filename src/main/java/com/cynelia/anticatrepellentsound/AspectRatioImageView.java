@@ -41,17 +41,12 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int hSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		// Padding is taken off here and added back to the final specs, so ratios apply to the
 		// content area only.
-		final int pH = (getPaddingLeft() + getPaddingRight());
-		final int pV = (getPaddingTop() + getPaddingBottom());
-		double width = (double)(MeasureSpec.getSize(widthMeasureSpec) - pH);
-		double height = (double)(MeasureSpec.getSize(heightMeasureSpec) - pV);
+		final int pH = getPaddingLeft() + getPaddingRight();
+		final int pV = getPaddingTop() + getPaddingBottom();
+		double width = MeasureSpec.getSize(widthMeasureSpec) - pH;
+		double height = MeasureSpec.getSize(heightMeasureSpec) - pV;
 
 		// The cap applies only when some ratio differs from 1.0. With both ratios at 1.0 the
 		// ancestor is never looked up.
@@ -68,11 +63,11 @@ public class AspectRatioImageView extends ImageView {
 					if (layout != null) {
 						// A fixed layout size wins over the measured size. For example, a layout
 						// width of 400, a ratio of 0.5 and padding of 20 gives rw = 180.
-						rw = (double)(((layout.width > 0) ? layout.width : view.getMeasuredWidth()) * widthRatio) - pH;
+						rw = ((layout.width > 0) ? layout.width : view.getMeasuredWidth()) * widthRatio - pH;
 						if (layout.height > 0) {
-							rh = (double)(layout.height * heightRatio) - pV;
+							rh = layout.height * heightRatio - pV;
 						} else {
-							rh = (double)(view.getMeasuredHeight() * heightRatio) - pV;
+							rh = view.getMeasuredHeight() * heightRatio - pV;
 						}
 						// The cap only shrinks the size. A non-positive cap, such as a parent not
 						// yet measured, is ignored.
@@ -93,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
 
 		if (d != null) {
 			if (constrainWidth && constrainHeight) {
-				double intWidth = (double)d.getIntrinsicWidth();
-				double intHeight = (double)d.getIntrinsicHeight();
+				double intWidth = d.getIntrinsicWidth();
+				double intHeight = d.getIntrinsicHeight();
 				if (intWidth > 0 && intHeight > 0) {
 					// Fits the drawable inside the box and keeps its ratio. For example, a 300x300
 					// box and a 200x100 drawable give a scale of min(1.5, 3) = 1.5, so the result
@@ -112,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (constrainWidth) {
-				double intWidth = (double)d.getIntrinsicWidth();
+				double intWidth = d.getIntrinsicWidth();
 				if (intWidth > 0) {
 					// Height follows from width. For example, width 200 and a 100x50 drawable give
 					// 50*200/100 = 100. The result is kept in the width variable.
@@ -125,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (constrainHeight) {
-				double intHeight = (double)d.getIntrinsicHeight();
+				double intHeight = d.getIntrinsicHeight();
 				if (intHeight > 0) {
 					// Width follows from height, scaled by the drawable's width/height ratio. The
 					// result is kept in the height variable.
