@@ -130,7 +130,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             // Always saves the map under currentFilename, whichever filename the change came from.
             startSaver(currentFilename, audioCacheMap);
         }
@@ -250,7 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Marks the specified filename as the current active filename
      */
-    final void switchCurrent(String filename, boolean restoreRetiringPresentation) {
+    final void switchCurrent(String filename, boolean mergeRetiring) {
         // see if we have an existing item
         AudioCacheMap cacheMap = getCacheMap(filename);
 
@@ -268,10 +267,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // attach this service's callbacks to the existing map
             cacheMap.deleteCallback = mapCallback;
             cacheMap.statusListener = statusChangeListener;
-            // With restoreRetiringPresentation, entries of the map being left are merged into the
+            // With mergeRetiring, entries of the map being left are merged into the
             // map being switched to, so nothing tracked so far is lost; merging a map into itself
             // is skipped.
-            if (restoreRetiringPresentation && audioCacheMap != null && cacheMap != audioCacheMap) {
+            if (mergeRetiring && audioCacheMap != null && cacheMap != audioCacheMap) {
                 AudioCacheMap retiring = audioCacheMap;
                 cacheMap.merge(retiring);
             }
@@ -479,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (audioCacheMap != null) {
             audioCacheMap.setProgress(key, progress);
         }
@@ -559,15 +558,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // settings alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel importance = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            importance.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            importance.setShowBadge(false);
-            importance.enableLights(false);
-            importance.enableVibration(false);
-            notificationManager.createNotificationChannel(importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // create a new empty cache map if needed
@@ -581,27 +580,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // onDestroy sets it back to null.
         if (downloaderReceiver == null) {
             // monitor file downloaded events
-            IntentFilter dfltf = new IntentFilter("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.DOWNLOADED");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.DOWNLOADING");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.PROGRESS");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.CANCELLED");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.ERROR");
-            dfltf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.cynelia.anticatrepellentsound.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, dfltf);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
         if (saverReceiver == null) {
             // monitor file saved events
-            IntentFilter dfltf = new IntentFilter("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.SAVED");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.CANCELLED");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.ERROR");
-            dfltf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, dfltf);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // Any save that was running belongs to an earlier instance, so no filename is
                 // treated as being saved.
                 savingFilename = "";
@@ -610,14 +609,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (loaderReceiver == null) {
             // monitor file loaded events
-            IntentFilter dfltf = new IntentFilter("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.LOADED");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.CANCELLED");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.ERROR");
-            dfltf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, dfltf);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 // Any load that was running belongs to an earlier instance, so no filename is
                 // treated as being loaded.
                 loadingFilename = "";
@@ -626,13 +625,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (updaterReceiver == null) {
             // monitor cache update events
-            IntentFilter dfltf = new IntentFilter("com.cynelia.anticatrepellentsound.AudioCacheUpdater.broadcast.SAVED");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.AudioCacheUpdater.broadcast.CANCELLED");
-            dfltf.addAction("com.cynelia.anticatrepellentsound.AudioCacheUpdater.broadcast.ERROR");
-            dfltf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.cynelia.anticatrepellentsound.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.cynelia.anticatrepellentsound.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.cynelia.anticatrepellentsound.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, dfltf);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -947,9 +946,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String strictAction = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.SAVED".equals(strictAction)) {
+            if ("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cynelia.anticatrepellentsound.extra.FILENAME");
                 // Results for any filename other than the one being saved are ignored, so a late
                 // result from an earlier save cannot clear the current state.
@@ -981,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.CANCELLED".equals(strictAction)) {
+            if ("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.cynelia.anticatrepellentsound.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
@@ -996,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.ERROR".equals(strictAction)) {
+            if ("com.cynelia.anticatrepellentsound.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.cynelia.anticatrepellentsound.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
@@ -1019,9 +1018,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String strictAction = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.LOADED".equals(strictAction)) {
+            if ("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.cynelia.anticatrepellentsound.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // MERGE_AND_DELETE: the loaded file's entries are moved into the active map,
@@ -1096,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.CANCELLED".equals(strictAction)) {
+            if ("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.cynelia.anticatrepellentsound.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
@@ -1106,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(strictAction)) {
+            if ("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.cynelia.anticatrepellentsound.extra.FILENAME");
                 // A missing file during a merge is only recorded as not found, with no error
                 // broadcast.
@@ -1121,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.ERROR".equals(strictAction)) {
+            if ("com.cynelia.anticatrepellentsound.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.cynelia.anticatrepellentsound.extra.FILENAME");
                 if (!intent.getBooleanExtra("com.cynelia.anticatrepellentsound.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(loadingFilename)) {
