@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -89,10 +90,10 @@ public class Audio545299_PlaylistManager extends IntentService {
 		this.status = status;
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
-			final SharedPreferences.Editor prefs_edit = prefs.edit();
-			if (prefs_edit != null) {
-				prefs_edit.putString(PREFS_KEY_STATUS, status.name());
-				prefs_edit.commit();
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREFS_KEY_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -244,7 +245,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 				
 				final String filePath = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filePath == null) || "".equals(filePath)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filePath, null);
@@ -259,15 +260,13 @@ public class Audio545299_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filePath, null);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -292,7 +291,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filePath = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filePath passes this test; savePlaylist then rejects it and broadcasts
 				// ERROR_SAVING.
@@ -311,7 +310,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(trackTypesResID);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							this.playlistExpander.category = basePlaylist.category;
 							this.playlistExpander.format = basePlaylist.format;
 							this.playlistExpander.source = basePlaylist.source;
@@ -330,14 +329,12 @@ public class Audio545299_PlaylistManager extends IntentService {
 					// The service is given the expanded playlist, the one it plays from, and then
 					// currentPlaylist is replaced by it too.
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					// Saving runs after the expanded broadcast, so receivers may see EXPANDED
 					// before SAVED or ERROR_SAVING.
 					if (savePlaylist) {
